@@ -27,7 +27,6 @@ public class InfocClient {
     private static String version = "3.0.1";
     private static String onResumeEvent = "sdk_onResume";
     private static String onPauseEvent = "sdk_onPause";
-    private static boolean debug;
     private static String userId = null;
 
     private static int reportType = 7;
@@ -187,7 +186,7 @@ public class InfocClient {
     }
 
     public static boolean getDebug() {
-        return debug;
+        return Logger.debug;
     }
 
 }

@@ -23,6 +23,10 @@ public final class ReportQueue<E> {
 
   static final class ConsumerHolder<E>  {
     ItemConsumer<E> consumer = null;
+
+    ReportQueue<E> build() {
+      return new ReportQueue<E>(this);
+    }
   }
 
   Thread consumerThread = null;

@@ -1,0 +1,6 @@
+package com.cm.base.infoc.model;
+
+public enum ReportState {
+    OPEN,
+    CLOSED
+}
