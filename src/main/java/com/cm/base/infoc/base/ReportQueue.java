@@ -33,7 +33,7 @@ public final class ReportQueue<E> {
   final Queue<E> items = new LinkedList<E>();
   public final void enqueue(E item) {
     // Null items are ignored, so a polled value is never null.
-    if ((item) == null) return;
+    if (item == null) return;
     synchronized (items) {
       items.offer(item);
       // At most one consumer thread exists at a time. It is created here, under the lock, and
@@ -52,7 +52,7 @@ public final class ReportQueue<E> {
               }
             }
             while (true) {
-              Object o;
+              E next;
               synchronized (items) {
                 if (items.isEmpty()) {
                   try {
@@ -71,11 +71,11 @@ public final class ReportQueue<E> {
                     return;
                   }
                 }
-                o = items.poll();
+                next = items.poll();
               }
               if (consumer != null) {
                 // consume runs outside the lock, so a slow consumer does not block enqueue.
-                consumer.consume((E) o);
+                consumer.consume(next);
               }
             }
           }
