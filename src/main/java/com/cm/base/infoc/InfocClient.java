@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 
 import com.cm.base.infoc.base.ActivityTracker;
@@ -81,10 +82,10 @@ public class InfocClient {
             try {
                 Logger.log("initAutoPoster");
                 IntentFilter connectivityFilter = new IntentFilter();
-                connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 manager.context.registerReceiver(manager.receiver, connectivityFilter);
                 IntentFilter localeFilter = new IntentFilter();
-                localeFilter.addAction("android.intent.action.LOCALE_CHANGED");
+                localeFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
                 manager.context.registerReceiver(manager.receiver, localeFilter);
                 IntentFilter timerFilter = new IntentFilter();
                 timerFilter.addAction("com.cm.base.infoc.kinfoc.ActivityTimer");
@@ -94,10 +95,10 @@ public class InfocClient {
                 // The action string sent here must match timerFilter above, or the alarm will
                 // never reach the receiver.
                 PendingIntent broadcast = PendingIntent.getBroadcast(manager.context, 0, timerIntent, 0);
-                AlarmManager alarmManager = (AlarmManager) manager.context.getSystemService("alarm");
+                AlarmManager alarmManager = (AlarmManager) manager.context.getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager != null) {
-                    // First fires 12000 ms from now, then repeats every 3600000 ms (one hour).
-                    alarmManager.setRepeating(1, System.currentTimeMillis() + 12000L, 3600000L, broadcast);
+                    // First fires 12000 ms from now, then repeats every hour.
+                    alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 12000L, AlarmManager.INTERVAL_HOUR, broadcast);
                 }
                 manager.checkCache();
             } catch (Exception e) {

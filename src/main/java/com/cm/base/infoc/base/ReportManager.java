@@ -152,7 +152,7 @@ public final class ReportManager {
             int code = connection.getResponseCode();
             connection.disconnect();
             Logger.log("上报结果:" + code);
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 db.delete(TABLE, "_id <= ?", new String[]{String.valueOf(lastId)});
             }
         }
