@@ -1,8 +1,10 @@
 package com.galranor.C3DEngine.geometry;
 
+import javax.microedition.khronos.opengles.GL10;
+
 public enum ShadeModel {
-    SMOOTH(7425),
-    FLAT(7424);
+    SMOOTH(GL10.GL_SMOOTH),
+    FLAT(GL10.GL_FLAT);
     /**
      * Set once per constant at declaration and never changed afterwards.
      */
