@@ -54,7 +54,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
             record.type = 7;
             record.values = onPauseValues;
             record.tableName = "86";
-            ReportManager.getInstance().addPersistRecord(record);
+            manager.addPersistRecord(record);
         }
         Logger.log("onPause 事件尝试检查缓存数据:" + activityName);
         // The listener is empty: a flush is only triggered here, and nothing runs afterwards.
